@@ -1,0 +1,74 @@
+package com.brivitor.unity;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+
+import com.brivitor.resources.R;
+
+/**
+ * Posts one notification built from the "title" and "text" extras that
+ * LemonChiliNotifications.makeExtras writes.
+ */
+public class AlarmReceiver extends BroadcastReceiver {
+    private static final String TAG = "LCU:AlarmReceiver";
+
+    private static void log(String msg) { Log.i(TAG, msg); }
+
+    @Override
+    public void onReceive(Context ctx, Intent intent) {
+        log("onReceive()");
+
+        // Any failure is logged rather than thrown out of the receiver, including a missing extras
+        // bundle, which makes extras.getString throw.
+        try {
+            // Build the intent to execute in notification taps.
+            Intent intentToLaunch = new Intent(ctx, LemonChiliActivity.class);
+            // NEW_TASK is required when starting from a receiver's context. CLEAR_TOP with
+            // SINGLE_TOP reuses a running LemonChiliActivity, so the tap arrives in onNewIntent.
+            intentToLaunch.setFlags(
+                    Intent.FLAG_ACTIVITY_NEW_TASK
+                            | Intent.FLAG_ACTIVITY_CLEAR_TOP
+                            | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+
+            // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share this one
+            // PendingIntent.
+            PendingIntent launcher =
+                    PendingIntent.getActivity(
+                            ctx,
+                            0,
+                            intentToLaunch,
+                            PendingIntent.FLAG_UPDATE_CURRENT);
+            // Sound for pre-oreo notifications
+            Uri alarmSound = Uri.parse("android.resource://" + ctx.getPackageName() + "/" + R.raw.notification_sound);
+
+            // Sounds have to be set via a Channel for android.os.Build.VERSION_CODES.O+
+            Bundle extras = intent.getExtras();
+            NotificationCompat.Builder builder =
+                    new NotificationCompat.Builder(ctx)
+                            .setSound(alarmSound, AudioManager.STREAM_NOTIFICATION)
+                            .setContentTitle(extras.getString("title"))
+                            .setStyle(new NotificationCompat.BigTextStyle().bigText(extras.getString("text")))
+                            .setContentText(extras.getString("text"))
+                            .setContentIntent(launcher);
+
+
+            NotificationManager notificationMan = (NotificationManager)
+                    ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+            // The fixed id 1 makes each new alarm replace the notification already shown instead
+            // of adding another.
+            notificationMan.notify(1, builder.build());
+        } catch (Exception e) {
+            PlatformAndroid.getInstance().logException(e);
+        }
+    }
+
+}

@@ -1,0 +1,38 @@
+package com.brivitor.unity;
+
+import android.util.Log;
+
+import androidx.multidex.MultiDexApplication;
+
+public class LemonChiliApplication extends MultiDexApplication {
+    private static final String TAG = "LCU:Application";
+    public static LemonChiliApplication current;
+
+    private static void log(String msg) { Log.i(TAG, msg); }
+
+    /**
+     * True only if a bool resource named debug_build exists and is true; a missing resource gives
+     * false.
+     */
+    public boolean isDebugBuild() {
+
+        int resId = getResources().getIdentifier("debug_build", "bool", getPackageName());
+        return resId != 0 && getResources().getBoolean(resId);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        current = this;
+        if (isDebugBuild()) {
+            log("******* THIS IS A DEVELOPMENT BUILD! *******");
+        }
+        // The previous default handler is not chained, so uncaught throwables on any thread are
+        // only printed.
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread t, Throwable e) {
+                System.out.println(t + " throws exception: " + e);
+            }});
+    }
+}
