@@ -37,6 +37,6 @@ public class PlatformAndroid
 	 */
 	public void logException(Exception e)
     { 
- 	    e.getMessage();
+ 	    log(e.toString());
     }
 }
