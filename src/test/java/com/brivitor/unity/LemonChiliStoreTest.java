@@ -45,6 +45,11 @@ public class LemonChiliStoreTest {
         ShadowLog.clear();
     }
 
+    private void buyPaid(String sku) {
+        PlayStoreStandIn.payNextFlow();
+        store.StartPurchase(sku);
+    }
+
     private static List<String> sent(String method) {
         return UnityMessages.sent(method);
     }
@@ -82,8 +87,7 @@ public class LemonChiliStoreTest {
     @Test
     public void initActivatesOwnedPurchases() throws Exception {
         initAndClearLog();
-        PlayStoreStandIn.payNextFlow();
-        store.StartPurchase(SWORD);
+        buyPaid(SWORD);
         ShadowLog.clear();
 
         store.Init("");
@@ -94,8 +98,7 @@ public class LemonChiliStoreTest {
 
     @Test
     public void purchaseBeforeReadySendsNothing() {
-        PlayStoreStandIn.payNextFlow();
-        store.StartPurchase(SWORD);
+        buyPaid(SWORD);
 
         assertTrue(UnityMessages.none());
         assertFalse(PlayStoreStandIn.owns(SWORD));
@@ -115,8 +118,7 @@ public class LemonChiliStoreTest {
     @Test
     public void paidTestSkuIsAcknowledgedAndActivated() throws Exception {
         initAndClearLog();
-        PlayStoreStandIn.payNextFlow();
-        store.StartPurchase(SWORD);
+        buyPaid(SWORD);
 
         JSONObject activation = activation();
         assertEquals(SWORD, activation.getString("sku"));
@@ -130,8 +132,7 @@ public class LemonChiliStoreTest {
     @Test
     public void paidConsumableIsConsumed() throws Exception {
         initAndClearLog();
-        PlayStoreStandIn.payNextFlow();
-        store.StartPurchase(GEMS);
+        buyPaid(GEMS);
 
         assertEquals(GEMS, activation().getString("sku"));
         assertEquals(Collections.singletonList(GEMS), sent("SendPurchaseSuccess"));
@@ -141,8 +142,7 @@ public class LemonChiliStoreTest {
     @Test
     public void paidSubscriptionIsActivatedAsSubscription() throws Exception {
         initAndClearLog();
-        PlayStoreStandIn.payNextFlow();
-        store.StartPurchase(MONTHLY);
+        buyPaid(MONTHLY);
 
         assertTrue(activation().getBoolean("active"));
         assertEquals(Collections.singletonList(MONTHLY), sent("SendPurchaseSuccess"));
@@ -153,8 +153,7 @@ public class LemonChiliStoreTest {
         PlayStoreStandIn.list("coins.pack", "inapp", "2 €", 2000000, "EUR");
         store.RegisterProduct("coins.pack", false);
         initAndClearLog();
-        PlayStoreStandIn.payNextFlow();
-        store.StartPurchase("coins.pack");
+        buyPaid("coins.pack");
 
         assertTrue(sent("SendProductActivation").isEmpty());
         assertEquals(Collections.singletonList(""), sent("SendPurchaseUpdate"));
@@ -167,8 +166,7 @@ public class LemonChiliStoreTest {
         assertTrue(UnityMessages.none());
 
         initAndClearLog();
-        PlayStoreStandIn.payNextFlow();
-        store.StartPurchase(MONTHLY);
+        buyPaid(MONTHLY);
         ShadowLog.clear();
 
         store.RestorePurchases();
@@ -182,8 +180,7 @@ public class LemonChiliStoreTest {
     @Test
     public void restoreConsumesAnOwnedConsumableWithoutRestoringFlag() throws Exception {
         initAndClearLog();
-        PlayStoreStandIn.payNextFlow();
-        store.StartPurchase(SWORD);
+        buyPaid(SWORD);
         store.RegisterProduct(SWORD, true);
         ShadowLog.clear();
 
