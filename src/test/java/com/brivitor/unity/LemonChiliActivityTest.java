@@ -126,7 +126,7 @@ public class LemonChiliActivityTest {
         assertEquals("com.google.android.c2dm.intent.RECEIVE", forwarded.getAction());
         assertEquals(tap.getData(), forwarded.getData());
         assertEquals("chili", forwarded.getStringExtra("gift"));
-        assertTrue(logged("LCU:Activity", "levels=[1, 2]"));
+        assertTrue(ShadowLog.getLogsForTag("LCU:Activity").toString().contains("levels=[1, 2]"));
     }
 
     @Test
@@ -139,15 +139,6 @@ public class LemonChiliActivityTest {
         assertEquals("Bundle[inner=Bundle[names=[a, b]]]", LemonChiliActivity.bundleToString(outer));
         assertEquals("Bundle[null]", LemonChiliActivity.bundleToString(null));
         assertNull(LemonChiliActivity.intentToString(null));
-    }
-
-    private static boolean logged(String tag, String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            if (item.msg.contains(text)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private void permissionResult(int requestCode, int grant) {
