@@ -1,12 +1,15 @@
 package com.brivitor.unity;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -20,6 +23,7 @@ import com.brivitor.resources.R;
  */
 public class AlarmReceiver extends BroadcastReceiver {
     private static final String TAG = "LCU:AlarmReceiver";
+    private static final String CHANNEL_ID = "notifications";
 
     private static void log(String msg) { Log.i(TAG, msg); }
 
@@ -46,14 +50,15 @@ public class AlarmReceiver extends BroadcastReceiver {
                             ctx,
                             0,
                             intentToLaunch,
-                            PendingIntent.FLAG_UPDATE_CURRENT);
-            // Sound for pre-oreo notifications
+                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            // Sound for pre-oreo notifications, and for the channel on Oreo and up
             Uri alarmSound = Uri.parse("android.resource://" + ctx.getPackageName() + "/" + R.raw.notification_sound);
 
             // Sounds have to be set via a Channel for android.os.Build.VERSION_CODES.O+
             Bundle extras = intent.getExtras();
             NotificationCompat.Builder builder =
-                    new NotificationCompat.Builder(ctx)
+                    new NotificationCompat.Builder(ctx, CHANNEL_ID)
+                            .setSmallIcon(ctx.getApplicationInfo().icon)
                             .setSound(alarmSound, AudioManager.STREAM_NOTIFICATION)
                             .setContentTitle(extras.getString("title"))
                             .setStyle(new NotificationCompat.BigTextStyle().bigText(extras.getString("text")))
@@ -63,6 +68,13 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             NotificationManager notificationMan = (NotificationManager)
                     ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                NotificationChannel channel = new NotificationChannel(
+                        CHANNEL_ID, "Notifications", NotificationManager.IMPORTANCE_DEFAULT);
+                channel.setSound(alarmSound, new AudioAttributes.Builder()
+                        .setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
+                notificationMan.createNotificationChannel(channel);
+            }
             // The fixed id 1 makes each new alarm replace the notification already shown instead
             // of adding another.
             notificationMan.notify(1, builder.build());

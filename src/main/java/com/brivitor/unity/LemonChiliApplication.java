@@ -27,12 +27,16 @@ public class LemonChiliApplication extends MultiDexApplication {
         if (isDebugBuild()) {
             log("******* THIS IS A DEVELOPMENT BUILD! *******");
         }
-        // The previous default handler is not chained, so uncaught throwables on any thread are
-        // only printed.
+        // Uncaught throwables on any thread are printed, then passed on to the previous default
+        // handler, which reports the crash.
+        final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
                 System.out.println(t + " throws exception: " + e);
+                if (previous != null) {
+                    previous.uncaughtException(t, e);
+                }
             }});
     }
 }

@@ -54,9 +54,8 @@ public class LemonChiliMediaShare {
         // create zip file
         File fileZip = new File(UnityPlayer.currentActivity.getExternalCacheDir(), "issue_data.zip");
 
-        try {
-            FileOutputStream zipOut = new FileOutputStream(fileZip);
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(zipOut));
+        try (FileOutputStream zipOut = new FileOutputStream(fileZip);
+             ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(zipOut))) {
 
             // add log file
             addFileToZip(out, logPath, "unity_log.txt");
@@ -75,7 +74,8 @@ public class LemonChiliMediaShare {
         // share zip file using native sharing
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.setType("application/zip");
-        emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(fileZip));
+        emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(UnityPlayer.currentActivity.getApplicationContext(), UnityPlayer.currentActivity.getApplicationContext().getPackageName(), fileZip));
         Intent chooser = Intent.createChooser(emailIntent, "Share using");
         // The request code is NOTIFICATION_RC from PlatformAndroid.
         UnityPlayer.currentActivity.startActivityForResult(chooser, PlatformAndroid.NOTIFICATION_RC);
@@ -87,7 +87,8 @@ public class LemonChiliMediaShare {
         // share file using native sharing
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.setType("application/json");
-        emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + path));
+        emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(UnityPlayer.currentActivity.getApplicationContext(), UnityPlayer.currentActivity.getApplicationContext().getPackageName(), new File(path)));
         Intent chooser = Intent.createChooser(emailIntent, "Share using");
         UnityPlayer.currentActivity.startActivity(chooser);
     }

@@ -78,7 +78,7 @@ public class LemonChiliNotifications {
             intent.putExtras(extras);
         }
         log("Building intent with requestCode = " + requestCode);
-        return PendingIntent.getBroadcast(UnityPlayer.currentActivity, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(UnityPlayer.currentActivity, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     public static Bundle makeExtras(String description, String body) {

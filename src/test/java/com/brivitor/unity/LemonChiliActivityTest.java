@@ -64,6 +64,23 @@ public class LemonChiliActivityTest {
     }
 
     @Test
+    public void uncaughtExceptionIsPassedOnToThePreviousHandler() throws Exception {
+        Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
+        Throwable[] reported = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> reported[0] = error);
+        try {
+            app.onCreate();
+            RuntimeException crash = new RuntimeException("crash");
+            Thread thread = new Thread(() -> { throw crash; });
+            thread.start();
+            thread.join();
+            assertSame(crash, reported[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(original);
+        }
+    }
+
+    @Test
     public void launchSetsCurrentActivityAndClearsNotificationsAndAlarms() {
         assertSame(activity, UnityPlayer.currentActivity);
         new LemonChiliNotifications().ScheduleLocalNotification(60, "title", "body", 0);

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,8 +22,10 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -32,7 +36,11 @@ public class LemonChiliMediaShareTest {
     private LemonChiliActivity activity;
 
     @Before
-    public void launch() {
+    public void launch() throws Exception {
+        // FileProvider keeps its roots for the process, while Robolectric gives each test new directories.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         activity = Robolectric.buildActivity(LemonChiliActivity.class).setup().get();
     }
 
@@ -57,6 +65,15 @@ public class LemonChiliMediaShareTest {
         return zip.getInputStream(entry).readAllBytes();
     }
 
+    /** The bytes behind the shared stream, checked to be a readable content URI from the FileProvider. */
+    private byte[] streamed(Intent intent) throws IOException {
+        Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", uri.getScheme());
+        assertEquals("com.brivitor.sfb", uri.getAuthority());
+        assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        return activity.getContentResolver().openInputStream(uri).readAllBytes();
+    }
+
     @Test
     public void mailIssueZipsLogAndScreenshotAndSharesForResult() throws Exception {
         byte[] log = "crash at level 3".getBytes(StandardCharsets.UTF_8);
@@ -74,7 +91,7 @@ public class LemonChiliMediaShareTest {
         assertEquals(100, started.requestCode);
         Intent intent = shared(started.intent);
         assertEquals("application/zip", intent.getType());
-        assertEquals(Uri.fromFile(zipFile), intent.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertArrayEquals(Files.readAllBytes(zipFile.toPath()), streamed(intent));
     }
 
     @Test
@@ -88,12 +105,14 @@ public class LemonChiliMediaShareTest {
     }
 
     @Test
-    public void mailJsonFileSharesItAsJson() {
-        share.MailJSONFile("/data/save.json");
+    public void mailJsonFileSharesItAsJson() throws Exception {
+        byte[] json = "{\"level\":3}".getBytes(StandardCharsets.UTF_8);
+
+        share.MailJSONFile(write(activity.getFilesDir(), "save.json", json).getPath());
 
         Intent intent = shared(shadowOf(activity).getNextStartedActivity());
         assertEquals("application/json", intent.getType());
-        assertEquals(Uri.parse("file:///data/save.json"), intent.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertArrayEquals(json, streamed(intent));
     }
 
     @Test
@@ -104,11 +123,7 @@ public class LemonChiliMediaShareTest {
 
         Intent intent = shared(shadowOf(activity).getNextStartedActivity());
         assertEquals("image/png", intent.getType());
-        Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("content", uri.getScheme());
-        assertEquals("com.brivitor.sfb", uri.getAuthority());
-        assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        assertArrayEquals(new byte[] {1, 2}, activity.getContentResolver().openInputStream(uri).readAllBytes());
+        assertArrayEquals(new byte[] {1, 2}, streamed(intent));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
@@ -58,6 +59,7 @@ public class LemonChiliNotificationsTest {
         Intent intent = shadowOf(alarm.operation).getSavedIntent();
         assertEquals("Lemon Chili", intent.getStringExtra("title"));
         assertEquals("Your chilis are ripe", intent.getStringExtra("text"));
+        assertTrue(shadowOf(alarm.operation).isImmutable());
     }
 
     @Test
@@ -70,10 +72,13 @@ public class LemonChiliNotificationsTest {
         Notification notification = shown.getNotification(1);
         assertEquals("Lemon Chili", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Your chilis are ripe", notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
-        assertEquals("android.resource://com.brivitor.sfb/" + R.raw.notification_sound, notification.sound.toString());
+        assertEquals(com.brivitor.sfb.R.mipmap.app_icon, notification.getSmallIcon().getResId());
+        NotificationChannel channel = app.getSystemService(NotificationManager.class).getNotificationChannel(notification.getChannelId());
+        assertEquals("android.resource://com.brivitor.sfb/" + R.raw.notification_sound, channel.getSound().toString());
         assertTrue(app.getResources().openRawResourceFd(R.raw.notification_sound).getLength() > 0);
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(LemonChiliActivity.class.getName(), tap.getComponent().getClassName());
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
     }
 
     @Test
