@@ -68,7 +68,7 @@ class StoreHelper implements PurchasesUpdatedListener, SkuDetailsResponseListene
         if (checkIfAlreadyInit()) {
             return;
         }
-        newbillingClientection();
+        newBillingClientConnection();
         log(">>>>>> StoreHelper: init OK!");
     }
 
@@ -285,7 +285,7 @@ class StoreHelper implements PurchasesUpdatedListener, SkuDetailsResponseListene
             billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
                 @Override
                 public void onSkuDetailsResponse(BillingResult billingResult, final List<SkuDetails> skuDetailsList) {
-                    if (billingResult.getResponseCode() == 0 && skuDetailsList != null && skuDetailsList.size() > 0) {
+                    if (billingResult.getResponseCode() == BILLING_RESPONSE_RESULT_OK && skuDetailsList != null && skuDetailsList.size() > 0) {
                         log(">>>>>> StoreHelper: startPurchase onSkuDetailsResponse callback started!");
                         for (SkuDetails skuDetails : skuDetailsList) {
                             BillingFlowParams flowParams = BillingFlowParams.newBuilder()
@@ -374,8 +374,8 @@ class StoreHelper implements PurchasesUpdatedListener, SkuDetailsResponseListene
         return false;
     }
 
-    private void newbillingClientection() {
-        log(">>>>>> StoreHelper: newbillingClientection start!");
+    private void newBillingClientConnection() {
+        log(">>>>>> StoreHelper: newBillingClientConnection start!");
         billingClient = BillingClient.newBuilder(activity)
                 .enablePendingPurchases()
                 .setListener(this)
@@ -385,7 +385,7 @@ class StoreHelper implements PurchasesUpdatedListener, SkuDetailsResponseListene
             @Override
             public void onBillingSetupFinished(final BillingResult billingResult) {
                 log(">>>>>> StoreHelper: onBillingSetupFinished callback started!");
-                if (billingResult.getResponseCode() == 0) {
+                if (billingResult.getResponseCode() == BILLING_RESPONSE_RESULT_OK) {
                     if (inappSkuList != null) {
                         requestSkuDetails();
                     }
@@ -394,17 +394,17 @@ class StoreHelper implements PurchasesUpdatedListener, SkuDetailsResponseListene
                 }
                 else {
                     log(">>>>>> StoreHelper: onBillingSetupFinished retrying because response code is " + billingResult.getResponseCode());
-                    newbillingClientection();
+                    newBillingClientConnection();
                 }
             }
 
             @Override
             public void onBillingServiceDisconnected() {
                 log(">>>>>> StoreHelper: onBillingServiceDisconnected reconnecting...");
-                newbillingClientection();
+                newBillingClientConnection();
             }
         });
-        log(">>>>>> StoreHelper: newbillingClientection finished!");
+        log(">>>>>> StoreHelper: newBillingClientConnection finished!");
     }
 
     protected void requestSkuDetails() {
@@ -537,8 +537,8 @@ class StoreHelper implements PurchasesUpdatedListener, SkuDetailsResponseListene
 
         void disconnect();
 
-        void initDone(boolean withResult);
+        void initDone(boolean success);
 
-        void purchaseDone(boolean done);
+        void purchaseDone(boolean success);
     }
 }
