@@ -54,9 +54,9 @@ public class LemonChiliStore
 	public void RegisterProduct(final String sku, final boolean isConsumable)
 	{
 		if (!sku.matches(SUBSCRIPTION_SKU_PATTERN))
-			productTypes.put(sku, Boolean.valueOf(isConsumable));
+			productTypes.put(sku, isConsumable);
 		else
-			subscriptionTypes.put(sku, Boolean.valueOf(false));
+			subscriptionTypes.put(sku, false);
 	}
 
 	/**
@@ -203,7 +203,7 @@ public class LemonChiliStore
 	private boolean IsConsumableSku(String sku)
 	{
 		// Unknown SKUs and subscriptions are treated as non-consumable.
-		if (productTypes.containsKey(sku) && productTypes.get(sku).booleanValue()) {
+		if (productTypes.containsKey(sku) && productTypes.get(sku)) {
 			return true;
 		} else {
 			return false;
@@ -328,31 +328,31 @@ public class LemonChiliStore
 		sendProductActivation(paramLemonPurchase, isProductActive, (isConsumable) ? false : paramBoolean);
 	}
 
-	private void sendProductActivation(LemonPurchase paramLemonPurchase, boolean active, boolean restoring)
+	private void sendProductActivation(LemonPurchase purchase, boolean active, boolean restoring)
 	{
-		log(">>>>>> LemonChiliStore: sendProductActivation for " + paramLemonPurchase.getSku());
+		log(">>>>>> LemonChiliStore: sendProductActivation for " + purchase.getSku());
 		try
 		{
 			UnityPlayer.UnitySendMessage("PlatformServices", "SendProductActivation",
 					(new JSONStringer())
 							.object()
-							.key("sku").value(paramLemonPurchase.getSku())
+							.key("sku").value(purchase.getSku())
 							.key("active").value(active)
 							.key("restoring").value(restoring)
-							.key("orderId").value(paramLemonPurchase.getOrderId())
+							.key("orderId").value(purchase.getOrderId())
 							.key("storeName").value("google_play")
 							.key("cartType").value("ingame_store")
-							.key("receipt").value(paramLemonPurchase.getOriginalJson())
-							.key("signature").value(paramLemonPurchase.getSignature())
+							.key("receipt").value(purchase.getOriginalJson())
+							.key("signature").value(purchase.getSignature())
 							.endObject()
 							.toString());
 		}
 		catch (Exception ex)
 		{
-			log(">>>>>> LemonChiliStore: sendProductActivation ERROR for " + paramLemonPurchase.getSku());
+			log(">>>>>> LemonChiliStore: sendProductActivation ERROR for " + purchase.getSku());
 			PlatformAndroid.getInstance().logException(ex);
 		}
 
-		log(">>>>>> LemonChiliStore: sendProductActivation finished ok for " + paramLemonPurchase.getSku());
+		log(">>>>>> LemonChiliStore: sendProductActivation finished ok for " + purchase.getSku());
 	}
 }
