@@ -179,7 +179,7 @@ public class LemonChiliActivity extends UnityPlayerActivity  {
                             LemonChiliStore.instance.RestorePurchases();
                         }
 
-                        registerPurcasesUpdated();
+                        registerPurchasesUpdated();
 
                 } catch (Exception e) {
                         PlatformAndroid.getInstance().logException(e);
@@ -190,7 +190,7 @@ public class LemonChiliActivity extends UnityPlayerActivity  {
          * Each call installs a new receiver in the field. onPause must unregister it before the
          * next resume, or the old registration is lost and keeps firing.
          */
-        private void registerPurcasesUpdated() {
+        private void registerPurchasesUpdated() {
 
                 purchasesUpdated = new BroadcastReceiver() {
                         @Override
@@ -268,7 +268,7 @@ public class LemonChiliActivity extends UnityPlayerActivity  {
                                         .setMessage( R.string.exit_game_question )
                                         .setPositiveButton( R.string.yes, new DialogInterface.OnClickListener() {
                                                 @Override
-                                                public void onClick( DialogInterface paramDialogInterface, int paramInt ) {
+                                                public void onClick( DialogInterface dialog, int which ) {
 
                                                         log( "Closing main activity." );
                                                         UnityPlayer.UnitySendMessage("PlatformServices", "SendQuitGame", "");
@@ -308,11 +308,8 @@ public class LemonChiliActivity extends UnityPlayerActivity  {
                         + (permissions.length > 0 && grantResults.length > 0
                                 ? " permissions[0]=" + permissions[0] + " grantResults[0]=" + grantResults[0]
                                 : ""));
-                {
-                        int size = grantResults.length;
-                        for(int i = 0; i < size; i++) {
-                                log("grantResults =" + grantResults[i]);
-                        }
+                for(int i = 0; i < grantResults.length; i++) {
+                        log("grantResults =" + grantResults[i]);
                 }
 
                 // Request code 2 comes from LemonChiliPermissions. Code 1 is handled the same way,
