@@ -75,9 +75,9 @@ public class AlarmReceiver extends BroadcastReceiver {
                         .setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
                 notificationMan.createNotificationChannel(channel);
             }
-            // The fixed id 1 makes each new alarm replace the notification already shown instead
-            // of adding another.
-            notificationMan.notify(1, builder.build());
+            // The fixed NOTIFICATION_ID makes each new alarm replace the notification already shown
+            // instead of adding another.
+            notificationMan.notify(PlatformAndroid.NOTIFICATION_ID, builder.build());
         } catch (Exception e) {
             PlatformAndroid.getInstance().logException(e);
         }
