@@ -24,18 +24,18 @@ public class LemonChiliMediaShare {
      * entry is closed here, so further entries can follow on the same stream.
      */
     private void addFileToZip(ZipOutputStream out, String path, String name) throws Exception {
-        File fileLog = new File(path);
+        File file = new File(path);
 
         // read bytes of file to be zipped
-        FileInputStream inLog = new FileInputStream(fileLog);
+        FileInputStream in = new FileInputStream(file);
         // The buffer is sized to the file length, so the entire file is held in memory at once.
-        byte[] buffLog = new byte[(int) fileLog.length()];
-        inLog.read(buffLog);
-        inLog.close();
+        byte[] bytes = new byte[(int) file.length()];
+        in.read(bytes);
+        in.close();
 
         // add file to zip
         out.putNextEntry(new ZipEntry(name));
-        out.write(buffLog);
+        out.write(bytes);
         out.closeEntry();
     }
 

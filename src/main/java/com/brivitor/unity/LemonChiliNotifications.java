@@ -31,15 +31,15 @@ public class LemonChiliNotifications {
      * RTC_WAKEUP wakes the device. Reusing a requestCode replaces that alarm and its extras.
      * clearAllNotifications cancels only codes 0 to 9.
      */
-    public void ScheduleLocalNotification(int secondsFromNow, String description, String body, int requestCode) {
-        log("scheduling notif in " + secondsFromNow + ", title: " + description );
+    public void ScheduleLocalNotification(int secondsFromNow, String title, String body, int requestCode) {
+        log("scheduling notif in " + secondsFromNow + ", title: " + title );
         AlarmManager am = (AlarmManager)UnityPlayer.currentActivity
                 .getSystemService(Context.ALARM_SERVICE);
 
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.SECOND, secondsFromNow);
         am.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
-                buildBroadcastIntent(makeExtras(description, body), requestCode));
+                buildBroadcastIntent(makeExtras(title, body), requestCode));
     }
 
     public void CleanScheduledNotifications() {
@@ -81,10 +81,10 @@ public class LemonChiliNotifications {
         return PendingIntent.getBroadcast(UnityPlayer.currentActivity, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
-    public static Bundle makeExtras(String description, String body) {
+    public static Bundle makeExtras(String title, String body) {
         Bundle extras = new Bundle();
 
-        extras.putString("title", description);
+        extras.putString("title", title);
         extras.putString("text", body);
         return extras;
     }
