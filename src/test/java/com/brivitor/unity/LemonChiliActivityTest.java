@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 
-/** Jobs 1-6: the application, and the activity as Android launches it. */
+/** The application, and the activity as Android launches it. */
 @RunWith(RobolectricTestRunner.class)
 public class LemonChiliActivityTest {
     private static final String WRITE = Manifest.permission.WRITE_EXTERNAL_STORAGE;

@@ -29,7 +29,7 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-/** Jobs 16-19: sharing through choosers. */
+/** Sharing through choosers. */
 @RunWith(RobolectricTestRunner.class)
 public class LemonChiliMediaShareTest {
     private final LemonChiliMediaShare share = new LemonChiliMediaShare();

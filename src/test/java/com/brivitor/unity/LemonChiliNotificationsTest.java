@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.List;
 
-/** Jobs 11-15: local notifications and the settings page. */
+/** Local notifications and the settings page. */
 @RunWith(RobolectricTestRunner.class)
 public class LemonChiliNotificationsTest {
     private final Application app = RuntimeEnvironment.getApplication();

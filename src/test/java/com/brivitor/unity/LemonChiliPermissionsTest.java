@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 20-21: the write-storage permission. */
+/** The write-storage permission. */
 @RunWith(RobolectricTestRunner.class)
 public class LemonChiliPermissionsTest {
     private static final String WRITE = Manifest.permission.WRITE_EXTERNAL_STORAGE;

@@ -18,7 +18,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 7-10: the store as the game calls it, over StoreHelper and the billing stand-in. */
+/** The store as the game calls it, over StoreHelper and the billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LemonChiliStoreTest {
     private static final String GEMS = "android.test.gems";
